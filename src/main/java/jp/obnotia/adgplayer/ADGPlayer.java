@@ -308,12 +308,12 @@ public class ADGPlayer {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
+                    // The state changes before the listener runs, so that show() can be called
+                    // inside onReceive.
+                    state = PLAYER_STATE.READY;
                     if (listener != null) {
                         listener.onReceive();
                     }
-                    // The listener runs before the state changes, so isReady() called inside
-                    // onReceive still returns false.
-                    state = PLAYER_STATE.READY;
                 }
             };
             handler.post(runnable);
