@@ -111,11 +111,11 @@ public class ADGPlayer {
             }
         } else {
             // The load action runs only after initialization finishes, and the state stays LOADING
-            // until then.
+            // until then. A player destroyed meanwhile has no engine and loads nothing.
             SdkInitializer.initialize(this.activity, new SdkInitializer.InitFinishCallback() {
                 @Override
                 public void finishProcess() {
-                    if (loadListener != null) {
+                    if (loadListener != null && engine != null) {
                         loadListener.onLoad();
                     }
                 }
@@ -196,9 +196,8 @@ public class ADGPlayer {
         } else {
             AdgLogger.setLogLevel(Log.INFO);
             if (exceptionHandler != null) {
-                // Switching off sets the default handler to null and does not restore any handler
-                // that was set earlier.
-                Thread.setDefaultUncaughtExceptionHandler(null);
+                // Switching off restores the handler that was the default before debug mode.
+                Thread.setDefaultUncaughtExceptionHandler(exceptionHandler.previous);
                 exceptionHandler = null;
             }
         }
@@ -327,8 +326,11 @@ public class ADGPlayer {
                     if (listener != null) {
                         listener.onFail(error);
                     }
-                    // Failure returns the player to IDLE so that load can be called again.
-                    state = PLAYER_STATE.IDLE;
+                    // Failure returns the player to IDLE so that load can be called again, unless a
+                    // permission is missing.
+                    if (state != PLAYER_STATE.PERMISSION_ERROR) {
+                        state = PLAYER_STATE.IDLE;
+                    }
                 }
             };
             handler.post(runnable);

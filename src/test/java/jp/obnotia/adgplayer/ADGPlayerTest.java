@@ -33,9 +33,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+
+import jp.obnotia.adgplayer.internal.SdkInitializer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ADGPlayerTest {
@@ -136,7 +139,38 @@ public class ADGPlayerTest {
         newPlayer();
         player.loadVAST(VAST);
         await("fail SETTING_ERROR");
+        // The failure keeps the permission error, so a second load is refused too.
+        events.clear();
+        player.loadVAST(VAST);
+        await("fail SETTING_ERROR");
         assertFalse(events.contains("receive"));
+    }
+
+    @Test
+    public void destroyWhileWaitingForInitializationLoadsNothing() throws Exception {
+        newPlayer();
+        while (!SdkInitializer.isInitialized()) {
+            Thread.sleep(10);
+        }
+        Field userAgent = SdkInitializer.class.getDeclaredField("userAgent");
+        userAgent.setAccessible(true);
+        Object saved = userAgent.get(null);
+        userAgent.set(null, null); // as before the SDK's setup has finished
+        try {
+            player.loadVAST(VAST);
+            player.destroy();
+            // Runs after the player's deferred load, as the setup runs its work in order.
+            SdkInitializer.initialize(activity, new SdkInitializer.InitFinishCallback() {
+                @Override
+                public void finishProcess() {
+                    events.add("initialized");
+                }
+            });
+            await("initialized");
+            assertEquals(1, events.size());
+        } finally {
+            userAgent.set(null, saved);
+        }
     }
 
     @Test
@@ -158,12 +192,13 @@ public class ADGPlayerTest {
     public void debugModeLogsUncaughtExceptionsAndHandsThemOn() {
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         final List<Throwable> handedOn = new ArrayList<Throwable>();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        Thread.UncaughtExceptionHandler appHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 handedOn.add(e);
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(appHandler);
         try {
             ADGPlayer.setDebugMode(true);
             assertTrue(ADGPlayer.isDebugMode());
@@ -174,7 +209,7 @@ public class ADGPlayerTest {
 
             ADGPlayer.setDebugMode(false);
             assertFalse(ADGPlayer.isDebugMode());
-            assertEquals(null, Thread.getDefaultUncaughtExceptionHandler());
+            assertSame(appHandler, Thread.getDefaultUncaughtExceptionHandler());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
         }

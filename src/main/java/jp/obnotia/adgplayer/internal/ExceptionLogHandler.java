@@ -7,7 +7,7 @@ import android.util.Log;
  * default when this one was made.
  */
 public class ExceptionLogHandler implements Thread.UncaughtExceptionHandler {
-    private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+    public final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 
     @Override
     public void uncaughtException(Thread thread, Throwable e) {
