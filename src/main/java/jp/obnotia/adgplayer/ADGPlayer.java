@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 
 import java.lang.ref.WeakReference;
 
@@ -396,8 +395,7 @@ public class ADGPlayer {
             if (player == null) {
                 return;
             }
-            Window w = player.activity.getWindow();
-            View content = w.getDecorView();
+            View content = player.activity.getWindow().getDecorView();
             // A null window token means the decor view is not attached to a window yet, so the
             // engine cannot open the ad on top of it.
             if (content.getWindowToken() == null) {
@@ -408,8 +406,7 @@ public class ADGPlayer {
 
             // State is checked again because a failure or close callback may have reset it to IDLE
             // between show() posting this and it running.
-            boolean readyToShow = (player.state == PLAYER_STATE.SHOWING);
-            if (readyToShow) {
+            if (player.state == PLAYER_STATE.SHOWING) {
                 if (player.engine != null) {
                     player.engine.show();
                 }
